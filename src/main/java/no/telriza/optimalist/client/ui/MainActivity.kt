@@ -1,0 +1,197 @@
+package no.telriza.optimalist.client.ui
+
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.MotionEvent
+import android.view.View
+
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import no.telriza.optimalist.client.AlertMessage
+import no.telriza.optimalist.client.App
+import no.telriza.optimalist.client.AppSpawner
+import no.telriza.optimalist.client.R
+import no.telriza.optimalist.client.UIListItem
+import no.telriza.optimalist.client.Updater
+import no.telriza.optimalist.client.ui.additem.ItemAddDialog
+
+class MainActivity : AppCompatActivity() {
+    /**
+     * The Application must implement AppSpawner, or this cast throws.
+     */
+    private val app get() = (application as AppSpawner).app
+    private val recyclerView get() = findViewById<RecyclerView>(R.id.recyclerView)
+    private val rvAdapter get() = recyclerView.adapter as MainListViewMgr
+    private val toolbar get() = findViewById<Toolbar>(R.id.toolbar)
+
+    private var _updater: Updater? = null
+    private val updater get() = _updater!!
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.main_activity)
+        initList()
+        setSupportActionBar(toolbar)
+        findViewById<View>(R.id.fab).setOnClickListener { addItem() }
+        observeEvents()
+        showAlertsOrAddItem()
+        // Assigned last, so nothing earlier in onCreate may read updater; its getter throws until
+        // this line has run.
+        _updater = Updater(this)
+    }
+
+
+    private fun showAlertsOrAddItem() {
+        // The add dialog opens on its own only when there are no pending alerts and the list is
+        // empty.
+        if (app.alertMessageBuffer.isEmpty() && app.currentList.isEmpty())
+            addItem() else showAlertMessages()
+    }
+
+    private fun observeEvents() {
+        // App events may arrive off the main thread, and RecyclerView adapter notifications must
+        // run on the UI thread, so each one is posted with runOnUiThread.
+        app.onItemAddedAt += { i -> runOnUiThread { rvAdapter.notifyItemInserted(i) } }
+        app.onItemRemovedAt += { i -> runOnUiThread { rvAdapter.notifyItemRemoved(i) } }
+        app.onItemMoved += { e -> runOnUiThread { rvAdapter.notifyItemMoved(e.oldPos, e.newPos) } }
+        app.onItemChangedAt += { i -> runOnUiThread { rvAdapter.notifyItemChanged(i) } }
+        app.onAlertMessage += { runOnUiThread { showAlertMessages() }  }
+        app.onListUpdated += { runOnUiThread { rvAdapter.notifyDataSetChanged() }  }
+        app.onReceiveListId += { runOnUiThread { showSharedListId() } }
+    }
+
+    private fun addItem() {
+        ItemAddDialog(app).show(supportFragmentManager, ItemAddDialog::class.java.name)
+    }
+
+    private fun editItemAt(pos: Int) {
+        val item = app.currentList[pos] as UIListItem
+        ItemEditDialog(item, app).show(supportFragmentManager, ItemEditDialog::class.java.name)
+    }
+
+    private fun initList() {
+        val mgr = ItemMoveMgr(app.currentList)
+        mgr.itemMoved += { e ->
+            app.moveItem(e)
+        }
+        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.adapter = MainListViewMgr(this, app.currentList)
+        recyclerView.setOnTouchListener { v, event ->
+            v.performClick()
+            // Returns false so the RecyclerView still handles the touch. ACTION_UP only tells mgr
+            // that a dragged item may have been released.
+            if (event.action == MotionEvent.ACTION_UP) mgr.checkItemRelease()
+            false
+        }
+
+        val mgr2 = ListEventMgr()
+        mgr2.onMoveItem.plusAssign { e ->
+            mgr.updatePosition(e)
+            rvAdapter.notifyItemMoved(e.oldPos, e.newPos)
+        }
+        mgr2.attachTo(recyclerView)
+        rvAdapter.onDrag += { holder -> mgr2.startDrag(holder) }
+        rvAdapter.onClick += { i ->
+            app.toggleItemChecked(app.currentList[i] as UIListItem)
+            rvAdapter.notifyItemChanged(i)
+        }
+        rvAdapter.onLongPress += { i -> editItemAt(i) }
+    }
+
+    private fun joinList() =
+        promptUserInput("Join list", "", "Request") { listId ->
+            app.joinSharedList(listId)
+        }
+
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+        menuInflater.inflate(R.menu.toolbar, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return when (item.itemId) {
+            R.id.openMainMenuBtn -> {
+                // The menu item's own view anchors the popup.
+                showMainMenu(findViewById(item.itemId))
+                return true
+            }
+            else -> super.onOptionsItemSelected(item)
+        }
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // An empty grantResults (a cancelled request) yields null here, so no update starts. Zero
+        // is the granted result.
+        if (requestCode == 1 && grantResults.firstOrNull() == 0)
+            updater.doUpdate(app.preferences.server.value as String)
+    }
+
+    private fun promptUserInput(
+        title: String, prefillText: String,
+        positiveButtonText: String,
+        onConfirm: (String) -> Unit
+    ) = UserInputDialog.show(this, title, prefillText, positiveButtonText, onConfirm)
+
+    private fun removeChecked() {
+        app.removeCheckedItems()
+        rvAdapter.notifyDataSetChanged()
+    }
+
+    private fun setServerUrl() =
+        promptUserInput("Change server", app.preferences.server.value as String, "Save") { url ->
+            app.setServerIp(url)
+        }
+
+    private fun showAlertMessages() {
+        // This drains the whole buffer and opens one popup per message, so each message is shown
+        // once.
+        while (app.alertMessageBuffer.isNotEmpty())
+            showAlertPopup(app.alertMessageBuffer.remove())
+    }
+
+    private fun showAlertPopup(engMsg: AlertMessage) {
+        AlertDialog.Builder(this)
+            .setTitle(engMsg.title)
+            .setPositiveButton("Ok", null)
+            .setMessage(engMsg.message)
+            .show()
+    }
+
+    private fun showMainMenu(view: View) {
+        val uText = if (updater.inProgress) "Update (in progress)" else "Update"
+        PopupMenuWrapper(this, view).run {
+            add("Remove checked") { removeChecked() }
+            // A non-null sharedListId marks the list as shared. Reset sync is offered only while
+            // not connected.
+            if (app.preferences.sharedListId.value != null) {
+                add("Share") { showSharedListId() }
+                add("Leave list") { app.leaveList() }
+                if (!app.isConnected())
+                    add("Reset sync") { app.resetLocal() }
+            } else {
+                add("Share") { app.shareList() }
+                add("Join") { joinList() }
+            }
+            add("Change server") { setServerUrl() }
+            add(!updater.inProgress, uText) {
+                // If this returns false, the update can still start from
+                // onRequestPermissionsResult once request code 1 is granted.
+                if (updater.validatePermission(this@MainActivity))
+                    updater.doUpdate(app.preferences.server.value as String)
+            }
+            show()
+        }
+    }
+
+    private fun showSharedListId() = showAlertPopup(AlertMessage("Share list", "List id: \"${app.preferences.sharedListId.value}\""))
+}

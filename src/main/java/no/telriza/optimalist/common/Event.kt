@@ -1,0 +1,26 @@
+package no.telriza.optimalist.common
+
+/**
+ * Listeners run in the order added; there is no way to remove one.
+ */
+class Event<T> {
+
+    private val listeners = mutableListOf<((T) -> Unit)>()
+
+    fun addListener(listener: ((T) -> Unit)) {
+        // Adding the same listener twice makes it run twice per emit.
+        listeners += listener
+    }
+
+    fun emit(data: T) {
+        listeners.forEach { l -> l(data) }
+    }
+
+    operator fun plusAssign(listener: ((T) -> Unit)) {
+        addListener(listener)
+    }
+
+    operator fun invoke(data: T) {
+        emit(data)
+    }
+}

@@ -1,0 +1,6 @@
+package no.telriza.optimalist.common.msg
+
+/**
+ * Text is sent as given; Serializer only adds the class name.
+ */
+class GetPopupMessage(val text: String): OptimalistMessage()
