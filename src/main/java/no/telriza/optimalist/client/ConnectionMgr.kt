@@ -22,7 +22,7 @@ class ConnectionMgr {
     val onConnected = Signal()
     val onException = Event<Exception>()
     val onConnectionFailed = Signal()
-    val isConnected get() = _isConnected
+    fun isConnected() = _isConnected
     private var _isConnected = false
 
     private var thread = Thread()
@@ -93,11 +93,11 @@ class ConnectionMgr {
     private fun sendMessages() {
         // When not connected, closing the socket makes a pending attempt fail, and the listening
         // loop retries during the 2000 ms wait.
-        if(!isConnected) {
+        if(!isConnected()) {
             socket.close()
             Thread.sleep(RECONNECT_DELAY.toLong())
         }
-        if(!isConnected) {
+        if(!isConnected()) {
             // If still not connected after the wait, queued messages are dropped, not kept for
             // later.
             msgQueue.clear()

@@ -17,12 +17,12 @@ open class LocalWareMgr : WareMgr() {
         wareIndices[linkedWare.ware.id] = wares.size - 1
     }
 
-    fun clear() {
+    open fun clear() {
         wares.clear()
         endNode = null
     }
 
-    fun createWare(label: String): LinkedWare {
+    open fun createWare(label: String): LinkedWare {
         val uid = getRandomId(label)
         val ware = LinkedWare(Ware(uid, label))
         appendWare(ware)

@@ -30,7 +30,7 @@ class Serializer {
             require(OptimalistMessage::class.java.isAssignableFrom(type)) {
                 "Unsupported message type: ${src.className}"
             }
-            return gson.fromJson(src.data, type)
+            return gson.fromJson(src.data, type) as T
         }
         
         fun objToString(obj: Any): String {

@@ -4,9 +4,9 @@ import java.sql.Timestamp
 
 interface IQueryResultRow {
     /**
-     * Only getInt may return null; strings and timestamps are non-null.
+     * Each getter returns null for SQL NULL.
      */
     fun getInt(columnIndex: Int): Int?
-    fun getString(columnIndex: Int): String
-    fun getTimestamp(columnIndex: Int): Timestamp
+    fun getString(columnIndex: Int): String?
+    fun getTimestamp(columnIndex: Int): Timestamp?
 }

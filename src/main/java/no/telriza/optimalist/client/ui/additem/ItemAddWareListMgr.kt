@@ -36,9 +36,9 @@ class ItemAddWareListMgr(context: Context, private val app: App) : RecyclerView.
             ware1.ware.label.compareTo(ware2.ware.label)
         }
         // Keyed by ware id, so a repeated id keeps only the last ware.
-        app.db.getWares().values.forEach { availableWares[it.ware.id] = it }
+        app.db.wares.values.forEach { availableWares[it.ware.id] = it }
         // Wares already on the current list are never offered again.
-        app.getCurrentList().map { it.listItem }.forEach { availableWares -= it.wareId }
+        app.currentList.map { it.listItem }.forEach { availableWares -= it.wareId }
         alphabetizedAlternatives.addAll(availableWares.values)
         alternatives += alphabetizedAlternatives
         // The shown rows are rebuilt from the new alternatives with the current input.
