@@ -12,8 +12,7 @@ packages=()
 
 # unpack LISTFILE CLASSDIR: each AAR's classes into CLASSDIR, its res and package kept for aapt
 unpack() {
-    tr ':' '\n' < "$1" | while read -r aar; do
-        [ -n "$aar" ] || continue
+    for aar in $(tr ':' ' ' < "$1"); do
         d=$t/aar/$(basename "$aar" .aar)
         unzip -qo "$aar" -d "$d"
         for jar in "$d"/classes.jar "$d"/libs/*.jar; do

@@ -1,0 +1,82 @@
+package no.telriza.optimalist.client
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.android.internal.view.menu.MenuItemImpl
+import no.telriza.optimalist.client.ui.MainActivity
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import java.time.Duration
+
+/**
+ * Runs the app as Android does: Robolectric creates AppSpawner from the manifest, and a restart
+ * creates the App anew from what the last one stored.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val spawner get() = RuntimeEnvironment.getApplication() as AppSpawner
+    val app get() = spawner.app
+    private val apps = mutableListOf<App>()
+
+    /** The app's connection retries at once without end; a finished app must not keep it. */
+    fun stopConnection(app: App) =
+        (App::class.java.getDeclaredField("connection").apply { isAccessible = true }.get(app) as ConnectionMgr).stop()
+
+    @After
+    fun stopApps() {
+        (apps + app).forEach { stopConnection(it) }
+    }
+
+    fun restart(): App {
+        apps += app
+        spawner.onCreate()
+        return app
+    }
+
+    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
+            Thread.sleep(20)
+            idle()
+        }
+    }
+
+    /** The texts of the rows that the activity's list shows. */
+    fun rows(activity: MainActivity): List<String> {
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.listItemText).text.toString() }
+    }
+
+    fun menu(activity: MainActivity): List<String> {
+        activity.findViewById<View>(R.id.openMainMenuBtn).performClick()
+        idle()
+        val menu = ShadowPopupMenu.getLatestPopupMenu().menu
+        return (0 until menu.size()).map { menu.getItem(it).title.toString() }
+    }
+
+    fun clickMenu(activity: MainActivity, title: String) {
+        menu(activity)
+        val menu = ShadowPopupMenu.getLatestPopupMenu().menu
+        ((0 until menu.size()).map { menu.getItem(it) }.first { it.title == title } as MenuItemImpl).invoke()
+        idle()
+    }
+
+    /** The message of the alert last shown. */
+    fun alert(): String = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+}
