@@ -123,9 +123,10 @@ class App(private val applicationContext: Context, val preferences: RetainedPref
     /**
      * Returns the first position whose ware index is not smaller, which keeps currentList sorted
      * by ware index. An equal index goes before the existing item. For indexes [1, 3, 5] and a new
-     * index 4, this returns 2.
+     * index 4, this returns 2. The listed items' indexes are read anew, as moves change them.
      */
     private fun getUIListItemInsertIndex(item: UIListItem): Int {
+        currentList.forEach { it.index = db.getIndexOfWare(it.linkedWare) }
         var i = 0
         while (i < currentList.size && currentList[i].index < item.index)
             i++
@@ -210,6 +211,7 @@ class App(private val applicationContext: Context, val preferences: RetainedPref
                 val movedWare = db.wares[it.movedWare]!!
                 val wareAfter = db.wares[it.wareAfter]!!
                 db.dbListItemMover.moveWareInFrontOf(movedWare, wareAfter)
+                db.moveWareInFrontOf(movedWare, wareAfter)
                 val movedItemOldPosition = getCurrentListIndexOf(movedWare)!!
                 val movedItemNewPosition = getCurrentListIndexOf(wareAfter)!!
                 currentList.add(movedItemNewPosition, currentList.removeAt(movedItemOldPosition))
@@ -218,7 +220,8 @@ class App(private val applicationContext: Context, val preferences: RetainedPref
             .add(MoveWareBehind::class.java) {
                 val movedWare = db.wares[it.movedWare]!!
                 val wareBefore = db.wares[it.wareBefore]!!
-                db.dbListItemMover.moveWareInFrontOf(wareBefore, movedWare)
+                db.dbListItemMover.moveWareBehind(wareBefore, movedWare)
+                db.moveWareBehind(wareBefore, movedWare)
                 val movedItemOldPosition = getCurrentListIndexOf(movedWare)!!
                 val movedItemNewPosition = getCurrentListIndexOf(wareBefore)!!
                 currentList.add(movedItemNewPosition, currentList.removeAt(movedItemOldPosition))
@@ -293,12 +296,15 @@ class App(private val applicationContext: Context, val preferences: RetainedPref
         if (itemMove.newPos < itemMove.oldPos) {
             val wareAfter = currentList[itemMove.newPos + 1].linkedWare
             db.dbListItemMover.moveWareInFrontOf(ware, wareAfter)
+            db.moveWareInFrontOf(ware, wareAfter)
             sendIfShared(MoveWareInFrontOf(ware.ware.id, wareAfter.ware.id))
         } else {
             val wareBefore = currentList[itemMove.newPos - 1].linkedWare
             db.dbListItemMover.moveWareBehind(wareBefore, ware)
+            db.moveWareBehind(wareBefore, ware)
             sendIfShared(MoveWareBehind(wareBefore.ware.id, ware.ware.id))
         }
+        saveCurrentList()
     }
 
     private fun onConnected() {

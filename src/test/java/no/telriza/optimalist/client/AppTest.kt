@@ -1,6 +1,7 @@
 package no.telriza.optimalist.client
 
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -61,6 +62,26 @@ abstract class AppTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 480, 4000)
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.listItemText).text.toString() }
+    }
+
+    /** Drags a row by its handle to another position, as a finger would. */
+    fun drag(activity: MainActivity, from: Int, to: Int) {
+        rows(activity)
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        val row = list.getChildAt(from)
+        val handle = row.findViewById<View>(R.id.listItemHandle)
+        val x = (row.left + handle.left + 5).toFloat()
+        val y = (row.top + handle.top + 5).toFloat()
+        // A finger goes a little past the row that it lands on
+        val distance = (to - from + Math.signum(to - from + 0f) * 0.3f) * row.height
+        fun touch(action: Int, step: Int) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y + distance * step / 10f, 0))
+            rows(activity)
+        }
+        touch(MotionEvent.ACTION_DOWN, 0)
+        (1..10).forEach { touch(MotionEvent.ACTION_MOVE, it) }
+        touch(MotionEvent.ACTION_UP, 10)
+        idle()
     }
 
     fun menu(activity: MainActivity): List<String> {
