@@ -16,7 +16,7 @@ unpack() {
         d=$t/aar/$(basename "$aar" .aar)
         unzip -qo "$aar" -d "$d"
         for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/*'
+            [ -f "$jar" ] && unzip -qo "$jar" -d "$2"
         done
         # aapt v1 knows no <id name="…"/> shorthand of aapt2
         [ -d "$d/res" ] && find "$d/res" -path '*/values*/*.xml' \

@@ -98,21 +98,23 @@ class ListServerStub(db: ISQLDatabase) {
     }
 
     fun start() = thread(name = "list-server") {
-        while (!serverSocket.isClosed) {
-            try {
-                Client(serverSocket.accept()).also { clients += it }.start()
-            } catch (e: IOException) {
-                // Closed by stop
+        while (true) {
+            val socket = try { serverSocket.accept() } catch (e: IOException) { break }
+            // A connection accepted while stop runs is closed with the others
+            synchronized(clients) {
+                if (serverSocket.isClosed) socket.close() else Client(socket).also { clients += it }.start()
             }
         }
     }
 
-    fun stop() {
+    fun stop() = synchronized(clients) {
         serverSocket.close()
         clients.forEach { it.socket.close() }
     }
 
     fun broadcast(msg: OptimalistMessage) = clients.forEach { it.send(msg) }
+
+    fun isSignedIn(userId: String) = clients.any { it.userId == userId }
 
     private fun listIdOf(userId: String?) =
         memberTable.selectByColumnValues("user" to userId).firstOrNull()?.list
@@ -125,7 +127,7 @@ class ListServerStub(db: ISQLDatabase) {
     }
 
     private inner class Client(val socket: Socket) : Thread() {
-        private var userId: String? = null
+        var userId: String? = null
         private var line = ""
         private val writer = PrintWriter(OutputStreamWriter(socket.getOutputStream(), Common.CHARSET), true)
 

@@ -79,15 +79,16 @@ class ConnectionMgr {
             read()
     }
 
+    @Synchronized
     fun send(data: String) {
         msgQueue.add(data)
 
         // A new sender starts only when the previous one has finished, so at most one thread
-        // drains the queue.
-        if(!msgSendingThread.isAlive) {
-            msgSendingThread = Thread { sendMessages() }
-            msgSendingThread.start()
-        }
+        // drains the queue. The previous one may have found the queue empty just before this
+        // message came, so a new sender always starts.
+        msgSendingThread.join()
+        msgSendingThread = Thread { sendMessages() }
+        msgSendingThread.start()
     }
 
     private fun sendMessages() {

@@ -1,9 +1,13 @@
 package no.telriza.optimalist.client
 
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.android.internal.view.menu.MenuItemImpl
 import no.telriza.optimalist.client.ui.MainActivity
@@ -26,19 +30,16 @@ import java.time.Duration
 abstract class AppTest {
     val spawner get() = RuntimeEnvironment.getApplication() as AppSpawner
     val app get() = spawner.app
-    private val apps = mutableListOf<App>()
 
     /** The app's connection retries at once without end; a finished app must not keep it. */
     fun stopConnection(app: App) =
         (App::class.java.getDeclaredField("connection").apply { isAccessible = true }.get(app) as ConnectionMgr).stop()
 
     @After
-    fun stopApps() {
-        (apps + app).forEach { stopConnection(it) }
-    }
+    fun stopApp() = stopConnection(app)
 
     fun restart(): App {
-        apps += app
+        stopConnection(app)
         spawner.onCreate()
         return app
     }
@@ -98,6 +99,19 @@ abstract class AppTest {
         idle()
     }
 
+    /** Types an answer into the prompt last shown and confirms it; returns what the prompt held before. */
+    fun answerPrompt(text: String): String {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        fun View.field(): EditText? = this as? EditText
+            ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).field() } }
+        val field = dialog.window!!.decorView.field()!!
+        val before = field.text.toString()
+        field.setText(text)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        return before
+    }
+
     /** The message of the alert last shown. */
-    fun alert(): String = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+    fun alert() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 }
