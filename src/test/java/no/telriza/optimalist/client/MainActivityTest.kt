@@ -1,13 +1,19 @@
 package no.telriza.optimalist.client
 
+import android.content.DialogInterface
+import android.view.MotionEvent
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import no.telriza.optimalist.client.ui.ItemEditDialog
 import no.telriza.optimalist.client.ui.additem.ItemAddDialog
 import no.telriza.optimalist.client.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 
 class MainActivityTest : AppTest() {
 
@@ -60,5 +66,56 @@ class MainActivityTest : AppTest() {
         suggestions.getChildAt(0).performClick()
         idle()
         assertEquals(listOf("milk", "bread"), rows(activity))
+    }
+
+    private fun row(activity: MainActivity, position: Int): View {
+        rows(activity)
+        return activity.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(position)
+    }
+
+    private fun editDialog(activity: MainActivity, position: Int): View {
+        row(activity, position).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        Thread.sleep(1200)
+        idle()
+        return (activity.supportFragmentManager.findFragmentByTag(ItemEditDialog::class.java.name) as ItemEditDialog).requireView()
+    }
+
+    @Test
+    fun tapTogglesCheckAndRemoveCheckedDropsCheckedItemsForGood() {
+        listOf("milk", "bread", "eggs").forEach { app.addItemByLabel(it) }
+        val activity = launch()
+        row(activity, 0).performClick()
+        row(activity, 2).performClick()
+        row(activity, 0).performClick()
+        assertEquals(listOf(false, false, true), app.currentList.map { it.listItem.checked })
+        clickMenu(activity, "Remove checked")
+        assertEquals(listOf("milk", "bread"), rows(activity))
+        restart()
+        assertEquals(listOf("milk", "bread"), rows(launch()))
+    }
+
+    @Test
+    fun editDialogChangesQuantityAndNameAndRemovesItemOrWare() {
+        listOf("2 milk", "bread", "eggs", "jam").forEach { app.addItemByLabel(it) }
+        val activity = launch()
+        editDialog(activity, 0).apply {
+            findViewById<EditText>(R.id.editItemQuantityText).setText("")
+            findViewById<EditText>(R.id.editItemNameText).setText("Oat milk")
+            findViewById<View>(R.id.editItemDoneBtn).performClick()
+        }
+        editDialog(activity, 1).findViewById<EditText>(R.id.editItemQuantityText).apply {
+            setText("4")
+            onEditorAction(EditorInfo.IME_ACTION_DONE)
+        }
+        editDialog(activity, 2).findViewById<View>(R.id.editItemRemoveBtn).performClick()
+        idle()
+        editDialog(activity, 2).findViewById<View>(R.id.editItemRemoveWareBtn).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(listOf("oat milk", "4 bread"), rows(activity))
+        restart()
+        assertEquals(listOf("oat milk", "4 bread"), rows(launch()))
+        assertEquals(setOf("oat milk", "bread", "eggs"), app.db.wares.values.map { it.ware.label }.toSet())
     }
 }

@@ -17,6 +17,8 @@ import org.junit.Test
 /** The shared-list jobs, with the list server stand-in on loopback. */
 class SharedListTest : AppTest() {
 
+    // A JDBC driver serves only callers of its own class loader: load it in Robolectric's
+    init { Class.forName("org.sqlite.JDBC") }
     private val db = InMemorySQLDB(false)
     private var server: ListServerStub? = null
     private val peers = mutableListOf<App>()
