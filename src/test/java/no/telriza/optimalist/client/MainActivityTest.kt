@@ -5,12 +5,14 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import no.telriza.optimalist.client.ui.ItemEditDialog
 import no.telriza.optimalist.client.ui.additem.ItemAddDialog
 import no.telriza.optimalist.client.ui.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
@@ -45,6 +47,7 @@ class MainActivityTest : AppTest() {
         val activity = launch()
         typeDone(activity, "3 milk")
         typeDone(activity, "2x eggs")
+        typeDone(activity, "MILK")
         assertEquals(listOf("3 milk", "2 eggs"), rows(activity))
         typeDone(activity, "")
         assertEquals(2, app.currentList.size)
@@ -52,20 +55,28 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
-    fun tappingSuggestionAddsThatWare() {
-        app.addItemByLabel("milk")
+    fun typingRanksSuggestionsAndTappingOneAddsThatWare() {
+        listOf("oat milk", "bread", "butter", "milk", "bacon", "beans", "buns").forEach { app.db.createWare(it) }
         app.addItemByLabel("bread")
-        app.removeListItem(app.currentList[0])
         val activity = launch()
-        activity.findViewById<android.view.View>(R.id.fab).performClick()
+        activity.findViewById<View>(R.id.fab).performClick()
         idle()
-        val suggestions = addDialog(activity)!!.requireView().findViewById<RecyclerView>(R.id.addItemList)
-        suggestions.measure(0, 0)
-        suggestions.layout(0, 0, 480, 1000)
-        assertEquals(1, suggestions.childCount)
-        suggestions.getChildAt(0).performClick()
+        val dialog = addDialog(activity)!!.requireView()
+        val field = dialog.findViewById<EditText>(R.id.addItemText)
+        val suggestions = dialog.findViewById<RecyclerView>(R.id.addItemList)
+        fun shown(): List<TextView> {
+            suggestions.measure(0, 0)
+            suggestions.layout(0, 0, 480, 1000)
+            return (0 until suggestions.childCount).map { suggestions.getChildAt(it) as TextView }
+        }
+        field.setText("milk")
+        assertEquals(listOf("milk", "oat milk"), shown().take(2).map { it.text.toString() })
+        assertEquals(5, shown().size)
+        shown()[0].performClick()
         idle()
-        assertEquals(listOf("milk", "bread"), rows(activity))
+        assertEquals(listOf("bread", "milk"), rows(activity))
+        assertEquals("", field.text.toString())
+        assertFalse(shown().any { it.text == "milk" || it.text == "bread" })
     }
 
     private fun row(activity: MainActivity, position: Int): View {
