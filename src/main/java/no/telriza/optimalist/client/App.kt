@@ -292,6 +292,8 @@ class App(private val applicationContext: Context, val preferences: RetainedPref
     fun moveItem(itemMove: ItemMove) {
         // Positions are read after the UI has already moved the item, so newPos holds the moved
         // ware. Its new neighbour is after it when it moved up and before it otherwise.
+        // DBWareMover relinks and stores the rows; the same move through db then finds the new
+        // last ware and the ware indices.
         val ware = currentList[itemMove.newPos].linkedWare
         if (itemMove.newPos < itemMove.oldPos) {
             val wareAfter = currentList[itemMove.newPos + 1].linkedWare

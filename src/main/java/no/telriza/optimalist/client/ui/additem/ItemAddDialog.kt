@@ -1,14 +1,13 @@
 package no.telriza.optimalist.client.ui.additem
 
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.EditText
 
+import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -43,13 +42,7 @@ class ItemAddDialog(private val app: App) : DialogFragment() {
             app.addItem(ware)
             afterAdd()
         }
-        text.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) {
-                wareListMgr.input = s.toString()
-            }
-        })
+        text.doAfterTextChanged { wareListMgr.input = it.toString() }
         text.setOnEditorActionListener(ActionDoneListener {
             val input = text.text.toString()
             if (input.isBlank()) {
