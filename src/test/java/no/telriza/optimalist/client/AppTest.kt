@@ -48,9 +48,10 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
+    /** Waits for the app's threads; a condition that reads what they are changing is read again. */
     fun await(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
+        while (!runCatching(condition).getOrDefault(false)) {
             if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
             Thread.sleep(20)
             idle()

@@ -85,10 +85,11 @@ class MainActivityTest : AppTest() {
     }
 
     private fun editDialog(activity: MainActivity, position: Int): View {
+        idle() // An earlier dialog's dismissal finishes first
         row(activity, position).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        Thread.sleep(1200)
-        idle()
-        return (activity.supportFragmentManager.findFragmentByTag(ItemEditDialog::class.java.name) as ItemEditDialog).requireView()
+        val dialog = { activity.supportFragmentManager.findFragmentByTag(ItemEditDialog::class.java.name) as ItemEditDialog? }
+        await("long press") { dialog()?.view != null }
+        return dialog()!!.requireView()
     }
 
     @Test
