@@ -10,6 +10,7 @@ import no.telriza.optimalist.common.Common
 import no.telriza.optimalist.common.LinkedWare
 import no.telriza.optimalist.common.MsgActionMap
 import no.telriza.optimalist.common.Serializer
+import no.telriza.optimalist.common.Ware
 import no.telriza.optimalist.common.WareMgr
 import no.telriza.optimalist.common.getRandomString
 import no.telriza.optimalist.common.msg.CreateSharedList
@@ -73,7 +74,7 @@ class ListServerStub(db: ISQLDatabase) {
 
         fun inOrder() = generateSequence(endNode) { it.predecessor }.map { it.ware }.toList().reversed()
 
-        fun put(ware: no.telriza.optimalist.common.Ware) {
+        fun put(ware: Ware) {
             val existing = wares[ware.id]
             if (existing != null) {
                 existing.ware.label = ware.label
