@@ -25,14 +25,14 @@ class HostTest : AppTest() {
         // As on a device, the public folders lie in the external storage
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath())
         val activity = launch()
+        val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
         clickMenu(activity, "Update")
         assertEquals(1, shadowOf(activity).lastRequestedPermission.requestCode)
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).nextStartedActivity.action)
-        assertEquals(0, shadowOf(activity.getSystemService(DownloadManager::class.java)).requestCount)
+        assertEquals(0, downloads.requestCount)
 
         shadowOf(spawner).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
         val request = shadowOf(downloads.getRequest(0))
         assertEquals(Uri.parse("http://optimalist-server.example/optimalist/app-release.apk"), request.uri)
         assertEquals(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "app-release.apk").path, request.destination.path)
