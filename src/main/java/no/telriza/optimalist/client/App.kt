@@ -141,6 +141,7 @@ class App(private val applicationContext: Context, val preferences: RetainedPref
             WareDatabase(wrapper)
         } catch (e: Exception) {
             e.printStackTrace()
+            wrapper.close()
             applicationContext.deleteDatabase(DB_NAME)
             if (preferences.sharedListId.value == null)
                 pushAlertMessage(AlertMessage(
@@ -216,6 +217,7 @@ class App(private val applicationContext: Context, val preferences: RetainedPref
                 val movedItemNewPosition = getCurrentListIndexOf(wareAfter)!!
                 currentList.add(movedItemNewPosition, currentList.removeAt(movedItemOldPosition))
                 onItemMoved(ItemMove(movedItemOldPosition, movedItemNewPosition))
+                saveCurrentList()
             }
             .add(MoveWareBehind::class.java) {
                 val movedWare = db.wares[it.movedWare]!!
@@ -226,6 +228,7 @@ class App(private val applicationContext: Context, val preferences: RetainedPref
                 val movedItemNewPosition = getCurrentListIndexOf(wareBefore)!!
                 currentList.add(movedItemNewPosition, currentList.removeAt(movedItemOldPosition))
                 onItemMoved(ItemMove(movedItemOldPosition, movedItemNewPosition))
+                saveCurrentList()
             }
             .add(PutListItem::class.java) {
                 val linkedWare = db.wares[it.item.wareId] as LinkedWare
@@ -239,6 +242,7 @@ class App(private val applicationContext: Context, val preferences: RetainedPref
                     val insertIndex = getUIListItemInsertIndex(uiItem)
                     currentList.add(insertIndex, uiItem)
                     onItemAddedAt(insertIndex)
+                    saveCurrentList()
                 } else {
                     // An item already on the list is updated in place, so its position does not
                     // change.
@@ -257,6 +261,7 @@ class App(private val applicationContext: Context, val preferences: RetainedPref
                     currentList.removeAt(itemIndex)
                     onItemRemovedAt(itemIndex)
                 }
+                saveCurrentList()
             }
             .add(GetPopupMessage::class.java) {
                 pushAlertMessage(AlertMessage("Message from server", it.text))

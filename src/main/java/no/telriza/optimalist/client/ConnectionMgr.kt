@@ -23,11 +23,11 @@ class ConnectionMgr {
     val onException = Event<Exception>()
     val onConnectionFailed = Signal()
     fun isConnected() = _isConnected
-    private var _isConnected = false
+    @Volatile private var _isConnected = false
 
     private var thread = Thread()
-    private var keepConnecting = true
-    private var socket = Socket()
+    @Volatile private var keepConnecting = true
+    @Volatile private var socket = Socket()
 
     private val msgQueue = ConcurrentLinkedQueue<String>()
     private var msgSendingThread = Thread()

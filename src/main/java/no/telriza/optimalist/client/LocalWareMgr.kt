@@ -19,6 +19,7 @@ open class LocalWareMgr : WareMgr() {
 
     open fun clear() {
         wares.clear()
+        wareIndices.clear()
         endNode = null
     }
 

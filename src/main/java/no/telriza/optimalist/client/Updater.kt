@@ -41,7 +41,7 @@ class Updater (val context: Context) {
     fun doUpdate(server: String) {
         if (inProgress) return
         _inProgress = true
-        val request = DownloadManager.Request(Uri.parse("http://$server/optimalist/$APK_FILE_NAME"))
+        val request = DownloadManager.Request(Uri.parse("https://$server/optimalist/$APK_FILE_NAME"))
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, APK_FILE_NAME)
         downloadId = mgr.enqueue(request)
@@ -49,28 +49,29 @@ class Updater (val context: Context) {
 
     private fun downloadFinished() {
         val query = DownloadManager.Query().setFilterById(downloadId)
-        val c = mgr.query(query)
-        if(!c.moveToFirst()) return
-
+        // A cancelled download has no row left, and ends the update all the same
         _inProgress = false
+        mgr.query(query).use { c ->
+            if(!c.moveToFirst()) return
 
-        val status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))
-        val localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
+            val status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))
+            val localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
 
-        if (status != DownloadManager.STATUS_SUCCESSFUL || localUri == null) return
+            if (status != DownloadManager.STATUS_SUCCESSFUL || localUri == null) return
 
-        val mimeType = c.getString(c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE))
-        val file = File(Uri.parse(localUri).path!!)
-        val context = context.applicationContext
-        val authority = context.packageName + ".provider"
-        val contentUri = FileProvider.getUriForFile(this.context, authority, file)
+            val mimeType = c.getString(c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE))
+            val file = File(Uri.parse(localUri).path!!)
+            val context = context.applicationContext
+            val authority = context.packageName + ".provider"
+            val contentUri = FileProvider.getUriForFile(this.context, authority, file)
 
-        val install = Intent(Intent.ACTION_VIEW).apply {
-            setDataAndType(contentUri, mimeType)
-            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            val install = Intent(Intent.ACTION_VIEW).apply {
+                setDataAndType(contentUri, mimeType)
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            }
+
+            this.context.startActivity(install)
         }
-
-        this.context.startActivity(install)
     }
 
     fun validatePermission(activity: Activity): Boolean {

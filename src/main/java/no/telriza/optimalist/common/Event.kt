@@ -1,7 +1,7 @@
 package no.telriza.optimalist.common
 
 /**
- * Listeners run in the order added; there is no way to remove one.
+ * Listeners run in the order added; -= takes one off again.
  */
 class Event<T> {
 
@@ -18,6 +18,10 @@ class Event<T> {
 
     operator fun plusAssign(listener: ((T) -> Unit)) {
         addListener(listener)
+    }
+
+    operator fun minusAssign(listener: ((T) -> Unit)) {
+        listeners -= listener
     }
 
     operator fun invoke(data: T) {

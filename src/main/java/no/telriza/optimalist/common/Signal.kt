@@ -9,7 +9,7 @@ class Signal {
     }
     
     /**
-     * Listeners run in the order they were added; there is no removal.
+     * Listeners run in the order they were added; -= takes one off again.
      */
     fun emit() {
         listeners.forEach { it() }
@@ -21,6 +21,10 @@ class Signal {
     
     operator fun plusAssign(listener: () -> Unit) {
         addListener(listener)
+    }
+
+    operator fun minusAssign(listener: () -> Unit) {
+        listeners.remove(listener)
     }
     
 }

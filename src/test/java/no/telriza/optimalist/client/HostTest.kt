@@ -34,7 +34,7 @@ class HostTest : AppTest() {
         shadowOf(spawner).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
         val request = shadowOf(downloads.getRequest(0))
-        assertEquals(Uri.parse("http://optimalist-server.example/optimalist/app-release.apk"), request.uri)
+        assertEquals(Uri.parse("https://optimalist-server.example/optimalist/app-release.apk"), request.uri)
         assertEquals(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "app-release.apk").path, request.destination.path)
         menu(activity)
         val update = ShadowPopupMenu.getLatestPopupMenu().menu.run { getItem(size() - 1) }

@@ -1,5 +1,7 @@
 package no.telriza.optimalist.client
 
+import android.app.Activity
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.view.MotionEvent
 import android.view.View
@@ -14,7 +16,9 @@ import no.telriza.optimalist.client.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 
 class MainActivityTest : AppTest() {
@@ -129,5 +133,29 @@ class MainActivityTest : AppTest() {
         restart()
         assertEquals(listOf("oat milk", "4 bread"), rows(launch()))
         assertEquals(setOf("oat milk", "bread", "eggs"), app.db.wares.values.map { it.ware.label }.toSet())
+    }
+
+    @Test
+    fun rotationRebuildsTheOpenDialogsAndAlertsReachTheNewScreen() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        screen.recreate()
+        idle()
+        assertEquals(1, screen.get().supportFragmentManager.fragments.size)
+        typeDone(screen.get(), "2 milk")
+        editDialog(screen.get(), 0)
+        screen.recreate()
+        idle()
+        val edit = (screen.get().supportFragmentManager.findFragmentByTag(ItemEditDialog::class.java.name) as ItemEditDialog).requireView()
+        assertEquals("milk", edit.findViewById<EditText>(R.id.editItemNameText).text.toString())
+        edit.findViewById<EditText>(R.id.editItemQuantityText).setText("5")
+        edit.findViewById<View>(R.id.editItemDoneBtn).performClick()
+        idle()
+        assertEquals(listOf("5 milk"), rows(screen.get()))
+
+        app.shareList()
+        var owner = ShadowDialog.getLatestDialog().context
+        while (owner !is Activity) owner = (owner as ContextWrapper).baseContext
+        assertSame(screen.get(), owner)
     }
 }

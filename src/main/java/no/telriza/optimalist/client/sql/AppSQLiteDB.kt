@@ -52,6 +52,10 @@ class AppSQLiteDB private constructor(private val db: SQLiteDatabase, private va
         return false
     }
 
+    fun close() {
+        db.close()
+    }
+
     class Helper (dbName: String?, context: Context) : SQLiteOpenHelper(context, dbName, null, 1) {
 
         override fun onCreate(db: SQLiteDatabase) { }

@@ -10,11 +10,26 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import no.telriza.optimalist.client.App
+import no.telriza.optimalist.client.AppSpawner
 import no.telriza.optimalist.client.R
 import no.telriza.optimalist.client.UIListItem
 
-class ItemEditDialog(private val origin: UIListItem, private val app: App) : DialogFragment() {
+/**
+ * Android rebuilds a shown dialog through the no-argument constructor when it recreates the
+ * screen, so the item is found again by the ware id in the arguments.
+ */
+class ItemEditDialog() : DialogFragment() {
+
+    companion object {
+        private const val WARE_ID = "wareId"
+    }
+
+    constructor(origin: UIListItem) : this() {
+        arguments = Bundle().apply { putString(WARE_ID, origin.listItem.wareId) }
+    }
+
+    private val app by lazy { (requireActivity().application as AppSpawner).app }
+    private val origin by lazy { app.currentList.first { it.listItem.wareId == requireArguments().getString(WARE_ID) } }
 
     private var nameText: TextView? = null
     private var quantityText: EditText? = null

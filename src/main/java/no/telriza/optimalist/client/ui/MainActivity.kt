@@ -19,6 +19,8 @@ import no.telriza.optimalist.client.R
 import no.telriza.optimalist.client.UIListItem
 import no.telriza.optimalist.client.Updater
 import no.telriza.optimalist.client.ui.additem.ItemAddDialog
+import no.telriza.optimalist.common.Event
+import no.telriza.optimalist.common.Signal
 
 class MainActivity : AppCompatActivity() {
     /**
@@ -31,6 +33,9 @@ class MainActivity : AppCompatActivity() {
 
     private var _updater: Updater? = null
     private val updater get() = _updater!!
+
+    /** Takes this activity's listeners off the app again, which outlives it */
+    private val stopObserving = mutableListOf<() -> Unit>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,33 +50,48 @@ class MainActivity : AppCompatActivity() {
         _updater = Updater(this)
     }
 
+    override fun onDestroy() {
+        stopObserving.forEach { it() }
+        super.onDestroy()
+    }
 
     private fun showAlertsOrAddItem() {
         // The add dialog opens on its own only when there are no pending alerts and the list is
-        // empty.
-        if (app.alertMessageBuffer.isEmpty() && app.currentList.isEmpty())
+        // empty, and not again when a recreated activity has it back already.
+        if (app.alertMessageBuffer.isEmpty() && app.currentList.isEmpty() &&
+            supportFragmentManager.findFragmentByTag(ItemAddDialog::class.java.name) == null)
             addItem() else showAlertMessages()
+    }
+
+    private fun <T> observe(event: Event<T>, listener: (T) -> Unit) {
+        event += listener
+        stopObserving += { event -= listener }
+    }
+
+    private fun observe(signal: Signal, listener: () -> Unit) {
+        signal += listener
+        stopObserving += { signal -= listener }
     }
 
     private fun observeEvents() {
         // App events may arrive off the main thread, and RecyclerView adapter notifications must
         // run on the UI thread, so each one is posted with runOnUiThread.
-        app.onItemAddedAt += { i -> runOnUiThread { rvAdapter.notifyItemInserted(i) } }
-        app.onItemRemovedAt += { i -> runOnUiThread { rvAdapter.notifyItemRemoved(i) } }
-        app.onItemMoved += { e -> runOnUiThread { rvAdapter.notifyItemMoved(e.oldPos, e.newPos) } }
-        app.onItemChangedAt += { i -> runOnUiThread { rvAdapter.notifyItemChanged(i) } }
-        app.onAlertMessage += { runOnUiThread { showAlertMessages() }  }
-        app.onListUpdated += { runOnUiThread { rvAdapter.notifyDataSetChanged() }  }
-        app.onReceiveListId += { runOnUiThread { showSharedListId() } }
+        observe(app.onItemAddedAt) { i -> runOnUiThread { rvAdapter.notifyItemInserted(i) } }
+        observe(app.onItemRemovedAt) { i -> runOnUiThread { rvAdapter.notifyItemRemoved(i) } }
+        observe(app.onItemMoved) { e -> runOnUiThread { rvAdapter.notifyItemMoved(e.oldPos, e.newPos) } }
+        observe(app.onItemChangedAt) { i -> runOnUiThread { rvAdapter.notifyItemChanged(i) } }
+        observe(app.onAlertMessage) { runOnUiThread { showAlertMessages() }  }
+        observe(app.onListUpdated) { runOnUiThread { rvAdapter.notifyDataSetChanged() }  }
+        observe(app.onReceiveListId) { runOnUiThread { showSharedListId() } }
     }
 
     private fun addItem() {
-        ItemAddDialog(app).show(supportFragmentManager, ItemAddDialog::class.java.name)
+        ItemAddDialog().show(supportFragmentManager, ItemAddDialog::class.java.name)
     }
 
     private fun editItemAt(pos: Int) {
         val item = app.currentList[pos] as UIListItem
-        ItemEditDialog(item, app).show(supportFragmentManager, ItemEditDialog::class.java.name)
+        ItemEditDialog(item).show(supportFragmentManager, ItemEditDialog::class.java.name)
     }
 
     private fun initList() {

@@ -25,7 +25,7 @@ class UserInputDialog private constructor() {
             val text = EditText(context).apply {
                 setSingleLine()
                 // Single line with suggestions off.
-                inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                 setText(default)
                 layoutParams = FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,

@@ -26,20 +26,20 @@ class InMemorySQLDB(
     override fun execute(query: String) {
         val statement: Statement = connection.createStatement()
         debugLine(query)
-        statement.executeUpdate(query)
-        statement.close()
+        statement.use { it.executeUpdate(query) }
     }
 
     override fun select(query: String, action: (Iterator<IQueryResultRow>) -> Unit) {
         val statement: Statement = connection.createStatement()
         debugLine(query)
-        val set = statement.executeQuery(query)
-        val resultIterator = SQLiteQueryResult(set)
-        // The result set is closed right after action returns, so the iterator must not be used
-        // later.
-        action.invoke(resultIterator)
-        set.close()
-        statement.close()
+        statement.use {
+            val set = it.executeQuery(query)
+            val resultIterator = SQLiteQueryResult(set)
+            // The result set is closed right after action returns, so the iterator must not be
+            // used later.
+            action.invoke(resultIterator)
+            set.close()
+        }
     }
 
     override fun tableExists(name: String): Boolean {

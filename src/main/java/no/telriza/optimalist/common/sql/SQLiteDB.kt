@@ -27,14 +27,12 @@ class SQLiteDB @Throws(SQLException::class) constructor(dbName: String): ISQLDat
 
     override fun execute(query: String) {
         val statement: Statement = connection.createStatement()
-        statement.executeUpdate(query)
-        statement.close()
+        statement.use { it.executeUpdate(query) }
     }
 
     override fun select(query: String, action: (Iterator<IQueryResultRow>) -> Unit) {
         val statement: Statement = connection.createStatement()
-        action(SQLiteQueryResult(statement.executeQuery(query)))
-        statement.close()
+        statement.use { action(SQLiteQueryResult(it.executeQuery(query))) }
     }
 
     override fun tableExists(name: String): Boolean {

@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import no.telriza.optimalist.client.App
+import no.telriza.optimalist.client.AppSpawner
 import no.telriza.optimalist.client.R
 import no.telriza.optimalist.client.ui.ActionDoneListener
 
@@ -20,7 +20,10 @@ import no.telriza.optimalist.client.ui.ActionDoneListener
  * A text field for a new item, with the known wares that match it listed below. Done adds the
  * typed text, a tap adds that ware, and Done on an empty field closes the dialog.
  */
-class ItemAddDialog(private val app: App) : DialogFragment() {
+class ItemAddDialog : DialogFragment() {
+
+    // Not a constructor argument, as Android rebuilds a shown dialog without any
+    private val app get() = (requireActivity().application as AppSpawner).app
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.add_item_dialog, container)
