@@ -3,6 +3,7 @@ package no.telriza.optimalist.client
 import android.content.Context
 import no.telriza.optimalist.client.sql.AppSQLiteDB
 import no.telriza.optimalist.client.ui.ItemMove
+import no.telriza.optimalist.common.Common
 import no.telriza.optimalist.common.Event
 import no.telriza.optimalist.common.LinkedWare
 import no.telriza.optimalist.common.ListItem
@@ -315,7 +316,7 @@ class App(private val applicationContext: Context, val preferences: RetainedPref
     }
 
     private fun onConnected() {
-        sendIfConnected(SignIn(preferences.userId.value as String, 20220427))
+        sendIfConnected(SignIn(preferences.userId.value as String, Common.CURRENT_VERSION))
     }
 
     private fun onJoinedList() {

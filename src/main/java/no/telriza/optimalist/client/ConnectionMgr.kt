@@ -68,8 +68,8 @@ class ConnectionMgr {
     }
 
     private fun connectAndListen(url: String) {
-        // The port is fixed; the timeout is in milliseconds (5000 ms).
-        socket.connect(InetSocketAddress(url, 6973), CONNECTION_TIMEOUT)
+        // The port is fixed; the timeout is in milliseconds.
+        socket.connect(InetSocketAddress(url, Common.PORT), CONNECTION_TIMEOUT)
         socketWriter = PrintWriter(socket.getOutputStream())
         socketReader = BufferedReader(InputStreamReader(socket.getInputStream(), Common.CHARSET))
         _isConnected = true

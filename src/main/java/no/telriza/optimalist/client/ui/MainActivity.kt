@@ -1,5 +1,6 @@
 package no.telriza.optimalist.client.ui
 
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -150,9 +151,9 @@ class MainActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // An empty grantResults (a cancelled request) yields null here, so no update starts. Zero
-        // is the granted result.
-        if (requestCode == 1 && grantResults.firstOrNull() == 0)
+        // An empty grantResults (a cancelled request) yields null here, so no update starts.
+        if (requestCode == Updater.REQUEST_WRITE_EXTERNAL_STORAGE &&
+            grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
             updater.doUpdate(app.preferences.server.value as String)
     }
 
@@ -205,7 +206,7 @@ class MainActivity : AppCompatActivity() {
             add("Change server") { setServerUrl() }
             add(!updater.inProgress, uText) {
                 // If this returns false, the update can still start from
-                // onRequestPermissionsResult once request code 1 is granted.
+                // onRequestPermissionsResult once the permission is granted.
                 if (updater.validatePermission(this@MainActivity))
                     updater.doUpdate(app.preferences.server.value as String)
             }
