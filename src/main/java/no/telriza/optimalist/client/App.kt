@@ -67,7 +67,7 @@ class App(private val applicationContext: Context, val preferences: RetainedPref
         // Message handlers are registered before listening starts, so no early message arrives
         // without an action.
         initMsgActions()
-        connection.beginListen(preferences.server.value as String)
+        connection.beginListen(preferences.server.value)
     }
 
     fun isConnected() = connection.isConnected()
@@ -232,7 +232,7 @@ class App(private val applicationContext: Context, val preferences: RetainedPref
                 saveCurrentList()
             }
             .add(PutListItem::class.java) {
-                val linkedWare = db.wares[it.item.wareId] as LinkedWare
+                val linkedWare = db.wares[it.item.wareId]!!
                 val uiItemIndex = getCurrentListIndexOf(linkedWare)
                 if (uiItemIndex == null) {
                     val uiItem = UIListItem(
@@ -316,7 +316,7 @@ class App(private val applicationContext: Context, val preferences: RetainedPref
     }
 
     private fun onConnected() {
-        sendIfConnected(SignIn(preferences.userId.value as String, Common.CURRENT_VERSION))
+        sendIfConnected(SignIn(preferences.userId.value, Common.CURRENT_VERSION))
     }
 
     private fun onJoinedList() {
@@ -345,14 +345,14 @@ class App(private val applicationContext: Context, val preferences: RetainedPref
 
     private fun receiveList(msg: GetList) {
         // The local wares are replaced by the server's. Items are inserted in ware-index order,
-        // and the cast throws if an item names a ware that was not received.
+        // and the !! throws if an item names a ware that was not received.
         db.clear()
         msg.wares.forEach {
             db.putWare(it)
         }
         currentList.clear()
         msg.items.forEach {
-            val linkedWare = db.wares[it.wareId] as LinkedWare
+            val linkedWare = db.wares[it.wareId]!!
             val index = db.getIndexOfWare(linkedWare)
             val uiListItem = UIListItem(
                 linkedWare,

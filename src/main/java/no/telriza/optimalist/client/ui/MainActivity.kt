@@ -17,7 +17,6 @@ import no.telriza.optimalist.client.AlertMessage
 import no.telriza.optimalist.client.App
 import no.telriza.optimalist.client.AppSpawner
 import no.telriza.optimalist.client.R
-import no.telriza.optimalist.client.UIListItem
 import no.telriza.optimalist.client.Updater
 import no.telriza.optimalist.client.ui.additem.ItemAddDialog
 import no.telriza.optimalist.common.Event
@@ -91,7 +90,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun editItemAt(pos: Int) {
-        val item = app.currentList[pos] as UIListItem
+        val item = app.currentList[pos]
         ItemEditDialog(item).show(supportFragmentManager, ItemEditDialog::class.java.name)
     }
 
@@ -118,7 +117,7 @@ class MainActivity : AppCompatActivity() {
         mgr2.attachTo(recyclerView)
         rvAdapter.onDrag += { holder -> mgr2.startDrag(holder) }
         rvAdapter.onClick += { i ->
-            app.toggleItemChecked(app.currentList[i] as UIListItem)
+            app.toggleItemChecked(app.currentList[i])
             rvAdapter.notifyItemChanged(i)
         }
         rvAdapter.onLongPress += { i -> editItemAt(i) }
@@ -154,7 +153,7 @@ class MainActivity : AppCompatActivity() {
         // An empty grantResults (a cancelled request) yields null here, so no update starts.
         if (requestCode == Updater.REQUEST_WRITE_EXTERNAL_STORAGE &&
             grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
-            updater.doUpdate(app.preferences.server.value as String)
+            updater.doUpdate(app.preferences.server.value)
     }
 
     private fun promptUserInput(
@@ -169,7 +168,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setServerUrl() =
-        promptUserInput("Change server", app.preferences.server.value as String, "Save") { url ->
+        promptUserInput("Change server", app.preferences.server.value, "Save") { url ->
             app.setServerIp(url)
         }
 
@@ -208,7 +207,7 @@ class MainActivity : AppCompatActivity() {
                 // If this returns false, the update can still start from
                 // onRequestPermissionsResult once the permission is granted.
                 if (updater.validatePermission(this@MainActivity))
-                    updater.doUpdate(app.preferences.server.value as String)
+                    updater.doUpdate(app.preferences.server.value)
             }
             show()
         }

@@ -13,7 +13,7 @@ class SQLKeyValueList {
         get() = keys.joinToString()
 
     val values: List<String>
-        get() = keyValues.map { it.second.toString() }
+        get() = keyValues.map { it.second }
 
     val valuesJoined: String
         get() = values.joinToString()
