@@ -212,7 +212,7 @@ class App(private val applicationContext: Context, val preferences: RetainedPref
             .add(MoveWareInFrontOf::class.java) {
                 val movedWare = db.wares[it.movedWare]!!
                 val wareAfter = db.wares[it.wareAfter]!!
-                db.dbListItemMover.moveWareInFrontOf(movedWare, wareAfter)
+                db.dbWareMover.moveWareInFrontOf(movedWare, wareAfter)
                 db.moveWareInFrontOf(movedWare, wareAfter)
                 val movedItemOldPosition = getCurrentListIndexOf(movedWare)!!
                 val movedItemNewPosition = getCurrentListIndexOf(wareAfter)!!
@@ -223,7 +223,7 @@ class App(private val applicationContext: Context, val preferences: RetainedPref
             .add(MoveWareBehind::class.java) {
                 val movedWare = db.wares[it.movedWare]!!
                 val wareBefore = db.wares[it.wareBefore]!!
-                db.dbListItemMover.moveWareBehind(wareBefore, movedWare)
+                db.dbWareMover.moveWareBehind(wareBefore, movedWare)
                 db.moveWareBehind(wareBefore, movedWare)
                 val movedItemOldPosition = getCurrentListIndexOf(movedWare)!!
                 val movedItemNewPosition = getCurrentListIndexOf(wareBefore)!!
@@ -303,12 +303,12 @@ class App(private val applicationContext: Context, val preferences: RetainedPref
         val ware = currentList[itemMove.newPos].linkedWare
         if (itemMove.newPos < itemMove.oldPos) {
             val wareAfter = currentList[itemMove.newPos + 1].linkedWare
-            db.dbListItemMover.moveWareInFrontOf(ware, wareAfter)
+            db.dbWareMover.moveWareInFrontOf(ware, wareAfter)
             db.moveWareInFrontOf(ware, wareAfter)
             sendIfShared(MoveWareInFrontOf(ware.ware.id, wareAfter.ware.id))
         } else {
             val wareBefore = currentList[itemMove.newPos - 1].linkedWare
-            db.dbListItemMover.moveWareBehind(wareBefore, ware)
+            db.dbWareMover.moveWareBehind(wareBefore, ware)
             db.moveWareBehind(wareBefore, ware)
             sendIfShared(MoveWareBehind(wareBefore.ware.id, ware.ware.id))
         }

@@ -12,11 +12,11 @@ class WareDatabase(db: ISQLDatabase): LocalWareMgr() {
         private const val LIST_ID = "table"
     }
 
-    val dbListItemMover = DBWareMover()
+    val dbWareMover = DBWareMover()
     private val table = WareTable(db)
 
     init {
-        dbListItemMover.wareSuccessorUpdated += { ware -> updateWareInDB(ware) }
+        dbWareMover.wareSuccessorUpdated += { ware -> updateWareInDB(ware) }
         loadFromDb()
     }
 
