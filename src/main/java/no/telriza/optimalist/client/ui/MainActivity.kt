@@ -95,27 +95,27 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun initList() {
-        val mgr = ItemMoveMgr(app.currentList)
-        mgr.itemMoved += { e ->
+        val itemMoveMgr = ItemMoveMgr(app.currentList)
+        itemMoveMgr.itemMoved += { e ->
             app.moveItem(e)
         }
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = MainListViewMgr(this, app.currentList)
         recyclerView.setOnTouchListener { v, event ->
             v.performClick()
-            // Returns false so the RecyclerView still handles the touch. ACTION_UP only tells mgr
-            // that a dragged item may have been released.
-            if (event.action == MotionEvent.ACTION_UP) mgr.checkItemRelease()
+            // Returns false so the RecyclerView still handles the touch. ACTION_UP only tells
+            // itemMoveMgr that a dragged item may have been released.
+            if (event.action == MotionEvent.ACTION_UP) itemMoveMgr.checkItemRelease()
             false
         }
 
-        val mgr2 = ListEventMgr()
-        mgr2.onMoveItem.plusAssign { e ->
-            mgr.updatePosition(e)
+        val listEventMgr = ListEventMgr()
+        listEventMgr.onMoveItem += { e ->
+            itemMoveMgr.updatePosition(e)
             rvAdapter.notifyItemMoved(e.oldPos, e.newPos)
         }
-        mgr2.attachTo(recyclerView)
-        rvAdapter.onDrag += { holder -> mgr2.startDrag(holder) }
+        listEventMgr.attachTo(recyclerView)
+        rvAdapter.onDrag += { holder -> listEventMgr.startDrag(holder) }
         rvAdapter.onClick += { i ->
             app.toggleItemChecked(app.currentList[i])
             rvAdapter.notifyItemChanged(i)
@@ -179,11 +179,11 @@ class MainActivity : AppCompatActivity() {
             showAlertPopup(app.alertMessageBuffer.remove())
     }
 
-    private fun showAlertPopup(engMsg: AlertMessage) {
+    private fun showAlertPopup(alertMessage: AlertMessage) {
         AlertDialog.Builder(this)
-            .setTitle(engMsg.title)
+            .setTitle(alertMessage.title)
             .setPositiveButton("Ok", null)
-            .setMessage(engMsg.message)
+            .setMessage(alertMessage.message)
             .show()
     }
 
