@@ -151,8 +151,7 @@ class App(private val applicationContext: Context, val preferences: RetainedPref
                             "This was probably caused structural changes during an update. " +
                             "The local data has been reset."
                 ))
-            val wrapperAfterExceptionHandling = AppSQLiteDB.openOrCreate(DB_NAME, applicationContext)
-            WareDatabase(wrapperAfterExceptionHandling)
+            WareDatabase(AppSQLiteDB.openOrCreate(DB_NAME, applicationContext))
         }
     }
 
@@ -448,8 +447,7 @@ class App(private val applicationContext: Context, val preferences: RetainedPref
     }
 
     private fun sendListItem(item: ListItem) {
-        val msg = PutListItem(item)
-        sendIfShared(msg)
+        sendIfShared(PutListItem(item))
     }
 
     private fun sendListItems() {

@@ -22,8 +22,7 @@ class MsgActionMap {
     }
 
     fun process(data: String) {
-        val parsed = Serializer.parse(data)
-        parsed.let { process(it) }
+        process(Serializer.parse(data))
     }
 
     fun process(data: ParsedObj) {

@@ -18,8 +18,7 @@ class ItemMoveMgr<T>(private val items: List<T>) {
         // A released drag always ends the current move, even if the item is back in place
         initialPos = null
         if (pos != newPos) {
-            val move = ItemMove(pos, newPos!!)
-            itemMoved(move)
+            itemMoved(ItemMove(pos, newPos!!))
         }
     }
 

@@ -105,8 +105,7 @@ class MainListRow(row: View) : RecyclerView.ViewHolder(row) {
     private fun updateData() {
         val quantity = if (item!!.listItem.quantity != null) "${item!!.listItem.quantity} " else ""
         val labelStr = item!!.linkedWare.ware.label
-        val str = quantity.plus(labelStr)
-        textView.text = str
+        textView.text = quantity + labelStr
         updateCheckbox()
     }
 }

@@ -64,7 +64,7 @@ class ItemAddWareListMgr(context: Context, private val app: App) : RecyclerView.
             }
             val ware = alternatives[i]
             // Case-sensitive; an exact label goes straight in and is not queued.
-            if (ware.ware.label.equals(input)) {
+            if (ware.ware.label == input) {
                 displayedAlternatives += ware
             } else {
                 mostProbableMatches.add(ware)
