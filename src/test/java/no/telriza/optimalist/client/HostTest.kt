@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 
-/** Update, crash log and local data reset: the jobs that go through the Android host. */
+/** Update, crash log and local data reset: the features that go through the Android host. */
 class HostTest : AppTest() {
 
     @Test

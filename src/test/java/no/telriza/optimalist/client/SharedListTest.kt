@@ -14,7 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The shared-list jobs, with the list server stand-in on loopback. */
+/** Shared lists, with the list server stand-in on loopback. */
 class SharedListTest : AppTest() {
 
     // A JDBC driver serves only callers of its own class loader: load it in Robolectric's
