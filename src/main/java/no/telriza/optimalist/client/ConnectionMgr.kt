@@ -43,7 +43,7 @@ class ConnectionMgr {
 
         thread = Thread {
             try {
-                startThread(url)
+                connectUntilStopped(url)
             } catch (e: Exception) {
                 onException.invoke(e)
             }
@@ -112,7 +112,7 @@ class ConnectionMgr {
         }
     }
 
-    private fun startThread(url: String) {
+    private fun connectUntilStopped(url: String) {
         keepConnecting = true
 
         while(keepConnecting) {
